@@ -1,0 +1,54 @@
+package app.webview;
+
+import android.view.View;
+import android.webkit.WebChromeClient;
+
+import com.beltatix.app.MainActivity;
+
+import navigation.ItemReselectedListener;
+import navigation.ItemSelectedListener;
+
+import refresh.RefreshListener;
+import refresh.ScrollUpCallback;
+
+import result.ResultCallback;
+import result.ResultData;
+
+import support.EdgeInsets;
+
+import viewsupport.InsetsListener;
+import viewsupport.InsetsSnapshot;
+
+public final class ActivityCallbacks implements ResultCallback, ItemSelectedListener,
+        ItemReselectedListener, ScrollUpCallback, RefreshListener, InsetsListener {
+    public final MainActivity activity;
+
+    public ActivityCallbacks(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void onResult(Object obj) {
+        ResultData resultData = (ResultData) obj;
+        // Delivers the chooser result once, then clears the callback so it is never answered
+        // twice.
+        if (this.activity.filePathCallback != null) {
+            this.activity.filePathCallback.onReceiveValue(
+                    WebChromeClient.FileChooserParams.parseResult(resultData.resultCode, resultData.data));
+            this.activity.filePathCallback = null;
+        }
+    }
+
+    @Override
+    public InsetsSnapshot onApplyInsets(View view, InsetsSnapshot insets) {
+        String unused = MainActivity.TAG;
+        EdgeInsets systemInsets = insets.impl.getInsets(135);
+        boolean imeVisible = insets.impl.isVisible(8);
+        int imeBottom = insets.impl.getInsets(8).bottom;
+        this.activity.bottomNav.setVisibility(
+                !imeVisible && this.activity.customView == null ? View.VISIBLE : View.GONE);
+        view.setPadding(systemInsets.left, this.activity.customView != null ? 0 : systemInsets.top,
+                systemInsets.right, imeVisible ? imeBottom : 0);
+        return insets;
+    }
+}
