@@ -1,7 +1,11 @@
 package app.webview;
 
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
+
+import androidx.core.graphics.Insets;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.beltatix.app.MainActivity;
 
@@ -13,8 +17,6 @@ import refresh.ScrollUpCallback;
 
 import result.ResultCallback;
 import result.ResultData;
-
-import support.EdgeInsets;
 
 import viewsupport.InsetsListener;
 import viewsupport.InsetsSnapshot;
@@ -41,8 +43,8 @@ public final class ActivityCallbacks implements ResultCallback, ItemSelectedList
 
     @Override
     public InsetsSnapshot onApplyInsets(View view, InsetsSnapshot insets) {
-        String unused = MainActivity.TAG;
-        EdgeInsets systemInsets = insets.impl.getInsets(135);
+        String unused = MainActivity.HOST;
+        Insets systemInsets = insets.impl.getInsets(135);
         boolean imeVisible = insets.impl.isVisible(8);
         int imeBottom = insets.impl.getInsets(8).bottom;
         this.activity.bottomNav.setVisibility(
@@ -50,5 +52,31 @@ public final class ActivityCallbacks implements ResultCallback, ItemSelectedList
         view.setPadding(systemInsets.left, this.activity.customView != null ? 0 : systemInsets.top,
                 systemInsets.right, imeVisible ? imeBottom : 0);
         return insets;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // A selection made by selectTabForUrl follows the page already, so it does not navigate.
+        if (!this.activity.selectingTab) {
+            this.activity.webView.loadUrl("https://" + MainActivity.HOST + MainActivity.pathForMenuItem(item.getItemId()));
+        }
+        return true;
+    }
+
+    @Override
+    public void onNavigationItemReselected(MenuItem item) {
+        // Reselecting a tab loads its page afresh.
+        onNavigationItemSelected(item);
+    }
+
+    @Override
+    public void onRefresh() {
+        this.activity.webView.reload();
+    }
+
+    @Override
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        // The pull to refresh starts only while the page is at its top.
+        return this.activity.webView.getScrollY() > 0;
     }
 }

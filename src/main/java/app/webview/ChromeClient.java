@@ -38,8 +38,8 @@ public final class ChromeClient extends WebChromeClient {
     @Override
     public final void onProgressChanged(WebView webView, int newProgress) {
         // The bar stays visible until progress reaches 100.
-        this.activity.progressIndicator.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
-        this.activity.progressIndicator.updateProgress(newProgress, true);
+        this.activity.progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
+        this.activity.progressBar.setProgressCompat(newProgress, true);
     }
 
     @Override
@@ -52,10 +52,10 @@ public final class ChromeClient extends WebChromeClient {
         }
         this.activity.customView = view;
         this.activity.customViewCallback = customViewCallback;
-        this.activity.customViewContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        this.activity.customViewContainer.setVisibility(View.VISIBLE);
+        this.activity.videoContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        this.activity.videoContainer.setVisibility(View.VISIBLE);
         Window window = this.activity.getWindow();
-        FrameLayout frameLayout = this.activity.customViewContainer;
+        FrameLayout frameLayout = this.activity.videoContainer;
         Holder mainActivityRunnable = new Holder(frameLayout);
         BarsController controller;
         // API 30 and later use the window's insets controller, and older versions use the legacy

@@ -21,12 +21,12 @@ public final class MainActivityRunnable implements Runnable {
         // Mode 0 calls hideSplash. Any other mode hides the splash view at once and cancels every
         // tracked animator.
         if (mode == 0) {
-            String unused = MainActivity.TAG;
+            String unused = MainActivity.HOST;
             activity.hideSplash();
             return;
         }
         activity.splashScreen.setVisibility(View.GONE);
-        ArrayList arrayList = activity.animators;
+        ArrayList arrayList = activity.splashAnimators;
         int size = arrayList.size();
         int i = 0;
         while (i < size) {

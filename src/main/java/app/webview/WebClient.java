@@ -23,12 +23,12 @@ public final class WebClient extends WebViewClient {
 
     @Override
     public final void onPageCommitVisible(WebView webView, String url) {
-        // Skipped once documentScriptInjected is set. The script runs only for app hosts, so other
+        // Skipped once documentStartScriptInstalled is set. The script runs only for app hosts, so other
         // sites never receive it.
-        if (!this.activity.documentScriptInjected) {
+        if (!this.activity.documentStartScriptInstalled) {
             String host = Uri.parse(url).getHost();
             if (MainActivity.isAppHost(host)) {
-                webView.evaluateJavascript(this.activity.documentStartScript, null);
+                webView.evaluateJavascript(this.activity.injectedScript, null);
             }
         }
     }
@@ -66,7 +66,7 @@ public final class WebClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         Uri url = webResourceRequest.getUrl();
-        String unused = MainActivity.TAG;
+        String unused = MainActivity.HOST;
         MainActivity activity = this.activity;
         // A null scheme becomes "" so the comparisons below cannot throw. Locale.ROOT keeps the
         // lowercasing independent of the device locale.

@@ -1,14 +1,5 @@
 package com.beltatix.app;
 
-import G.c;
-
-import J.A0_2;
-import J.F_2;
-import J.H_2;
-import J.y0_2;
-
-import R.e_2;
-
 import app.webview.MainActivityRunnable;
 import app.webview.OnBackPressedHolder;
 import app.webview.NetworkAvailabilityCallback;
@@ -17,9 +8,9 @@ import app.webview.WebClient;
 import app.webview.ChromeClient;
 import app.webview.DownloadHandler;
 
-import ui.IndexedClickListener;
+import bars.BarsController;
 
-import Z0.l_2;
+import ui.IndexedClickListener;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -50,42 +41,35 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.activity.G_2;
-import androidx.activity.q_2;
-import androidx.activity.r_2;
-import androidx.activity.s_2;
-import androidx.activity.t_2;
-import androidx.activity.u_2;
-import androidx.fragment.app.B_2;
-import androidx.lifecycle.m_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.f_2;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
-
-import d0.a_2;
-
-import f.h;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
-import m0.i_2;
-import m0.j_2;
-import m0.k_2;
-
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 import org.json.JSONObject;
 
-public class MainActivity extends h {
+import support.Holder;
+
+import viewsupport.BarsControllerApi30;
+import viewsupport.BarsControllerLegacy;
+import viewsupport.InsetsDispatcher;
+
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Only the host part of this URL is kept, so scheme and path play no role in the host checks
@@ -99,16 +83,16 @@ public class MainActivity extends h {
     public BottomNavigationView bottomNav;
     public WebChromeClient.CustomViewCallback customViewCallback;
     public ValueCallback filePathCallback;
-    public f_2 resultLauncher;
+    public ActivityResultLauncher activityResultLauncher;
     public SwipeRefreshLayout swipeRefresh;
     public LinearProgressIndicator progressBar;
-    public View setupScreen;
+    public View splashOverlay;
     public FrameLayout videoContainer;
     public long splashStartTime;
     public boolean splashHiding;
     public final ArrayList splashAnimators;
     public long lastBackPressTime;
-    public String currentUrl;
+    public String pendingUrl;
     public String currentLang;
     public Resources localizedResources;
     public String injectedScript;
@@ -118,8 +102,6 @@ public class MainActivity extends h {
     public final NetworkAvailabilityCallback networkCallback;
 
     public MainActivity() {
-        d.b.e("androidx:appcompat", new a_2(this));
-        h(new f.g(this));
         this.splashHiding = false;
         this.splashAnimators = new ArrayList();
         this.lastBackPressTime = 0L;
@@ -247,53 +229,35 @@ public class MainActivity extends h {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        int sdk = Build.VERSION.SDK_INT;
         // Install the splash screen, then lay the window out edge to edge
-        (sdk >= 31 ? new c(this) : new A.h(2, this)).w();
+        SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
-        l_2 darkModeDetector = androidx.activity.F_2.a;
-        G_2 statusBarStyle = new G_2(0, 0, darkModeDetector);
-        G_2 navigationBarStyle = new G_2(q_2.a, q_2.b, darkModeDetector);
-        View decorView = getWindow().getDecorView();
-        boolean statusBarDark = (Boolean) darkModeDetector.b(decorView.getResources());
-        boolean navigationBarDark = (Boolean) darkModeDetector.b(decorView.getResources());
-        r_2 edge;
-        if (sdk >= 30) {
-            edge = new u_2();
-        } else if (sdk >= 29) {
-            edge = new t_2();
-        } else if (sdk >= 28) {
-            edge = new s_2();
-        } else {
-            edge = new r_2();
-        }
-        edge.b(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarDark, navigationBarDark);
-        edge.a(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_main);
 
         this.webView = findViewById(R.id.web_view);
         this.swipeRefresh = findViewById(R.id.swipe_refresh);
         this.progressBar = findViewById(R.id.progress_bar);
-        this.setupScreen = findViewById(R.id.setup_screen);
+        this.splashOverlay = findViewById(R.id.setup_screen);
         this.bottomNav = findViewById(R.id.bottom_nav);
         this.videoContainer = findViewById(R.id.video_container);
         View retryButton = findViewById(R.id.retry_button);
         this.splashScreen = findViewById(R.id.splash_screen);
         View root = findViewById(R.id.root_layout);
         Window window = getWindow();
-        A.h noBarsStrategy = new A.h(root);
-        h1.a_2 controller;
+        Holder noBarsStrategy = new Holder(root);
+        BarsController controller;
         if (Build.VERSION.SDK_INT >= 30) {
-            A0_2 controller30 = new A0_2(window.getInsetsController(), noBarsStrategy);
-            controller30.g = window;
+            BarsControllerApi30 controller30 = new BarsControllerApi30(window.getInsetsController(), noBarsStrategy);
+            controller30.window = window;
             controller = controller30;
         } else {
-            controller = new y0_2(window, noBarsStrategy);
+            controller = new BarsControllerLegacy(window, noBarsStrategy);
         }
-        controller.s0(false);
-        controller.r0(false);
+        controller.setAppearanceLightStatusBars(false);
+        controller.setAppearanceLightNavigationBars(false);
 
-        H_2.u(root, new ActivityCallbacks(this));
+        ViewCompat.setOnApplyWindowInsetsListener(root, new ActivityCallbacks(this));
 
         WebSettings ws = this.webView.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -317,33 +281,13 @@ public class MainActivity extends h {
         this.injectedScript = "(function(){var d=document.documentElement;if(!d||d.classList.contains('in-app'))return;d.classList.add('in-app');var s=document.createElement('style');s.id='dw-app-style';s.textContent="
                 + JSONObject.quote(css) + ";d.appendChild(s);})();\n" + js;
         // Run the app stylesheet and script before any page script on the site's origins
-        if (e_2.y("DOCUMENT_START_SCRIPT")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             HashSet<String> rules = new HashSet<>();
             // Only https pages on the bare and www host get the script; http pages and other
             // subdomains do not.
             rules.add("https://" + HOST);
             rules.add("https://www." + HOST);
-            // This throws even though the feature check above passed, so both checks have to agree
-            // for startup to get past this point.
-            if (!i_2.b.b()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
-            k_2 provider;
-            // When the cache is enabled, each web view gets one provider, stored in a weak map
-            // that drops the entry once the view is collected. Otherwise a new provider is built
-            // on each call.
-            if (i_2.c.b() && l0.a_2.a) {
-                WeakHashMap providers = l0.a_2.b;
-                provider = (k_2) providers.get(this.webView);
-                if (provider == null) {
-                    provider = new k_2(j_2.a.createWebView(this.webView));
-                    providers.put(this.webView, provider);
-                }
-            } else {
-                provider = new k_2(j_2.a.createWebView(this.webView));
-            }
-            h1.a_2.i(ScriptHandlerBoundaryInterface.class,
-                    provider.a.addDocumentStartJavaScript(this.injectedScript, rules.toArray(new String[0])));
+            WebViewCompat.addDocumentStartJavaScript(this.webView, this.injectedScript, rules);
             // This stays false whenever the feature is missing, so nothing else is installed here.
             this.documentStartScriptInstalled = true;
         }
@@ -360,35 +304,16 @@ public class MainActivity extends h {
         this.bottomNav.setOnItemReselectedListener(new ActivityCallbacks(this));
 
         // Register the activity result launcher while the lifecycle is still before STARTED
-        B_2 contract = new B_2(2);
         ActivityCallbacks cb = new ActivityCallbacks(this);
-        androidx.activity.l_2 registry = this.i;
-        // A counter makes each registration key unique.
-        String key = "activity_rq#" + h.getAndIncrement();
-        LinkedHashMap lifecycleContainers = registry.c_2;
-        androidx.lifecycle.t_2 lifecycle = this.a;
         // Registering at STARTED or later throws. That is why this block sits in onCreate.
-        if (lifecycle.c_2.compareTo(m_2.STARTED) >= 0) {
-            throw new IllegalStateException("LifecycleOwner " + this + " is attempting to register while current state is "
-                    + lifecycle.c_2 + ". LifecycleOwners must call register before they are STARTED.");
-        }
-        registry.d(key);
-        b.e_2 container = (b.e_2) lifecycleContainers.get(key);
-        if (container == null) {
-            container = new b.e_2(lifecycle);
-        }
-        b.c observer = new b.c(registry, key, cb, contract);
-        container.a.a(observer);
-        container.b.add(observer);
-        lifecycleContainers.put(key, container);
-        this.resultLauncher = new f_2(registry, key, contract);
+        this.activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), cb);
 
         this.swipeRefresh.setColorSchemeResources(R.color.accent_red);
         this.swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.bg_card);
         this.swipeRefresh.setOnChildScrollUpCallback(new ActivityCallbacks(this));
         this.swipeRefresh.setOnRefreshListener(new ActivityCallbacks(this));
         retryButton.setOnClickListener(new IndexedClickListener(3, this));
-        i().a(this, new OnBackPressedHolder(this));
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedHolder(this));
         ConnectivityManager cmManager = getSystemService(ConnectivityManager.class);
         if (cmManager != null) {
             cmManager.registerDefaultNetworkCallback(this.networkCallback);
@@ -569,19 +494,19 @@ public class MainActivity extends h {
         ac.videoContainer.setVisibility(View.GONE);
         ac.customView = null;
         Window window = ac.getWindow();
-        A.h noBarsStrategy = new A.h(ac.videoContainer);
-        h1.a_2 controller;
+        Holder noBarsStrategy = new Holder(ac.videoContainer);
+        BarsController controller;
         if (Build.VERSION.SDK_INT >= 30) {
-            A0_2 controller30 = new A0_2(window.getInsetsController(), noBarsStrategy);
-            controller30.g = window;
+            BarsControllerApi30 controller30 = new BarsControllerApi30(window.getInsetsController(), noBarsStrategy);
+            controller30.window = window;
             controller = controller30;
         } else {
-            controller = new y0_2(window, noBarsStrategy);
+            controller = new BarsControllerLegacy(window, noBarsStrategy);
         }
-        controller.D0(7);
+        controller.showBars(7);
         if (ac.customViewCallback != null) ac.customViewCallback.onCustomViewHidden();
         ac.customViewCallback = null;
-        F_2.c(ac.findViewById(R.id.root_layout));
+        InsetsDispatcher.requestApplyInsets(ac.findViewById(R.id.root_layout));
     }
 
     @Override

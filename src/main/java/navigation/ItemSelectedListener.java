@@ -1,0 +1,6 @@
+package navigation;
+
+import com.google.android.material.navigation.NavigationBarView;
+
+public interface ItemSelectedListener extends NavigationBarView.OnItemSelectedListener {
+}
