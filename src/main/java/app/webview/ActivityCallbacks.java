@@ -43,7 +43,6 @@ public final class ActivityCallbacks implements ResultCallback, ItemSelectedList
 
     @Override
     public InsetsSnapshot onApplyInsets(View view, InsetsSnapshot insets) {
-        String unused = MainActivity.HOST;
         Insets systemInsets = insets.impl.getInsets(135);
         boolean imeVisible = insets.impl.isVisible(8);
         int imeBottom = insets.impl.getInsets(8).bottom;

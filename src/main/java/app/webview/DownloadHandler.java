@@ -14,7 +14,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        String unused = MainActivity.HOST;
         MainActivity mainActivity = this.activity;
         mainActivity.openInBrowser(Uri.parse(url));
     }

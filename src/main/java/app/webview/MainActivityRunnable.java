@@ -21,7 +21,6 @@ public final class MainActivityRunnable implements Runnable {
         // Mode 0 calls hideSplash. Any other mode hides the splash view at once and cancels every
         // tracked animator.
         if (mode == 0) {
-            String unused = MainActivity.HOST;
             activity.hideSplash();
             return;
         }

@@ -66,7 +66,6 @@ public final class WebClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
         Uri url = webResourceRequest.getUrl();
-        String unused = MainActivity.HOST;
         MainActivity activity = this.activity;
         // A null scheme becomes "" so the comparisons below cannot throw. Locale.ROOT keeps the
         // lowercasing independent of the device locale.
