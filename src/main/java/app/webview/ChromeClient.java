@@ -14,14 +14,11 @@ import bars.BarsController;
 import com.beltatix.app.MainActivity;
 import com.beltatix.app.R;
 
-import java.util.WeakHashMap;
-
 import support.Holder;
 
 import viewsupport.BarsControllerApi30;
 import viewsupport.BarsControllerLegacy;
 import viewsupport.InsetsDispatcher;
-import viewsupport.ViewRegistry;
 
 public final class ChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -69,7 +66,6 @@ public final class ChromeClient extends WebChromeClient {
         }
         controller.hideBars();
         controller.applyBehavior();
-        WeakHashMap weakHashMap = ViewRegistry.views;
         // Re-dispatches insets so inset handlers see the new customView.
         InsetsDispatcher.requestApplyInsets(this.activity.findViewById(R.id.bottom_nav));
     }
