@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 
 import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.beltatix.app.MainActivity;
@@ -43,9 +44,10 @@ public final class ActivityCallbacks implements ResultCallback, ItemSelectedList
 
     @Override
     public InsetsSnapshot onApplyInsets(View view, InsetsSnapshot insets) {
-        Insets systemInsets = insets.impl.getInsets(135);
-        boolean imeVisible = insets.impl.isVisible(8);
-        int imeBottom = insets.impl.getInsets(8).bottom;
+        Insets systemInsets = insets.impl.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        boolean imeVisible = insets.impl.isVisible(WindowInsetsCompat.Type.ime());
+        int imeBottom = insets.impl.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         this.activity.bottomNav.setVisibility(
                 !imeVisible && this.activity.customView == null ? View.VISIBLE : View.GONE);
         view.setPadding(systemInsets.left, this.activity.customView != null ? 0 : systemInsets.top,

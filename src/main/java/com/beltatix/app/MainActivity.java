@@ -47,6 +47,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
@@ -503,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             controller = new BarsControllerLegacy(window, noBarsStrategy);
         }
-        controller.showBars(7);
+        controller.showBars(WindowInsetsCompat.Type.systemBars());
         if (ac.customViewCallback != null) ac.customViewCallback.onCustomViewHidden();
         ac.customViewCallback = null;
         InsetsDispatcher.requestApplyInsets(ac.findViewById(R.id.root_layout));
