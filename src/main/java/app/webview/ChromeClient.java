@@ -49,20 +49,20 @@ public final class ChromeClient extends WebChromeClient {
         }
         this.activity.customView = view;
         this.activity.customViewCallback = customViewCallback;
-        this.activity.videoContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        this.activity.videoContainer.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.activity.videoContainer.setVisibility(View.VISIBLE);
         Window window = this.activity.getWindow();
-        FrameLayout frameLayout = this.activity.videoContainer;
-        Holder mainActivityRunnable = new Holder(frameLayout);
+        Holder noBarsStrategy = new Holder(this.activity.videoContainer);
         BarsController controller;
         // API 30 and later use the window's insets controller, and older versions use the legacy
         // controller.
         if (Build.VERSION.SDK_INT >= 30) {
-            BarsControllerApi30 api30Controller = new BarsControllerApi30(window.getInsetsController(), mainActivityRunnable);
+            BarsControllerApi30 api30Controller = new BarsControllerApi30(window.getInsetsController(), noBarsStrategy);
             controller = api30Controller;
             api30Controller.window = window;
         } else {
-            controller = new BarsControllerLegacy(window, mainActivityRunnable);
+            controller = new BarsControllerLegacy(window, noBarsStrategy);
         }
         controller.hideBars();
         controller.applyBehavior();
